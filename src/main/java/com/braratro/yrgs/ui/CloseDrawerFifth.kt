@@ -1,0 +1,8 @@
+package com.braratro.yrgs.ui
+
+import androidx.compose.material3.DrawerState
+
+suspend fun closeDrawerFifth(drawerState: DrawerState) {
+    // Suspends the caller until the drawer finishes closing.
+    drawerState.close()
+}

@@ -1,0 +1,8 @@
+package com.braratro.yrgs.ui
+
+import androidx.compose.material3.DrawerState
+
+suspend fun closeDrawerFourth(drawerState: DrawerState) {
+    // A newer open or close call cancels this animation.
+    drawerState.close()
+}

@@ -1,0 +1,8 @@
+package com.braratro.yrgs.ui
+
+import androidx.compose.material3.DrawerState
+
+suspend fun closeDrawerSecond(drawerState: DrawerState) {
+    // Needs a coroutine scope, such as one from rememberCoroutineScope.
+    drawerState.close()
+}

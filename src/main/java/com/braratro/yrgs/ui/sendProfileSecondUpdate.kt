@@ -1,0 +1,15 @@
+package com.braratro.yrgs.ui
+
+import androidx.compose.runtime.MutableState
+import com.braratro.yrgs.network.AuthResponse
+import com.braratro.yrgs.network.ProfileUpdate
+import com.braratro.yrgs.network.RetrofitClient
+
+internal suspend fun sendProfileSecondUpdate(
+    editText: MutableState<String>
+): AuthResponse {
+    // Same endpoint as the nickname update, but sends the text as the email.
+    return RetrofitClient.instance.updateProfile(
+        ProfileUpdate(email = editText.readEditText())
+    )
+}
