@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal class AvatarPickerUpload(
     private val context: Context,
     private val uri: Uri,
-    private val avatarUrl: MutableState<String?>
+    private val avatarUrl: MutableState<String>
 ) {
     suspend fun upload() {
         // Read file bytes

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ChatMessageItem(items: List<Any?>, index: Int, viewModel: ChatViewModel) {
+internal fun LazyItemScope.ChatMessageItem(items: List<Any?>, index: Int, viewModel: ChatViewModel) {
     val msg = items[index] as DisplayMessage
     val pvRegex = Regex("""\[预览\]\((http://webgen\.example/[a-z0-9]{4,6})\)""")
     val pvMatch = pvRegex.find(msg.content)

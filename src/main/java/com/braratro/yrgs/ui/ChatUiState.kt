@@ -16,8 +16,8 @@ data class ChatUiState(
     val autoSpeak: Boolean = false,
     val pendingImageB64: String? = null,
     val pendingImageMime: String? = null,
-    val lastRequestJson: String = "",
-    val error: String? = null,
+    val requestJson: String = "",
+    val errorMessage: String? = null,
     val commLogs: List<CommLog> = emptyList(),
     val errorLogs: List<String> = emptyList()
 )

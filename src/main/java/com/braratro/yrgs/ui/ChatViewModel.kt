@@ -176,16 +176,16 @@ class ChatViewModel : ViewModel() {
         viewModelScope.launch {
             // 只发最近20条消息
             val recent = if (history.size > 20) history.takeLast(20) else history.toList()
-            val username = TokenManager.username?.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")?.take(20) ?: "guest"
+            val username = TokenManager.getUsername()?.replace(Regex("[^a-zA-Z0-9_\\-]"), "_")?.take(20) ?: "guest"
             val genSystem = if (_state.value.webGenMode) {
                 "你是网页生成助手。只输出完整HTML..."
             } else null
             val req = ChatRequest(
                 messages = recent, stream = true,
-                enhanced_mode = _state.value.enhancedMode,
-                search_mode = _state.value.searchMode,
-                web_gen_mode = _state.value.webGenMode,
-                web_gen_system_prompt = genSystem
+                enhanced = _state.value.enhancedMode,
+                search = _state.value.searchMode,
+                webGen = _state.value.webGenMode,
+                genPrompt = genSystem
             )
             // 保存请求JSON用于日志
             val reqJsonStr = gson.toJson(req)
@@ -397,7 +397,7 @@ class ChatViewModel : ViewModel() {
     /** 记录通信日志 */
     private fun addCommLog(requestJson: String, responseContent: String, error: String?) {
         val log = CommLog(
-            requestTime = System.currentTimeMillis(),
+            id = System.currentTimeMillis(),
             requestJson = requestJson,
             responseContent = responseContent,
             timestamp = System.currentTimeMillis(),

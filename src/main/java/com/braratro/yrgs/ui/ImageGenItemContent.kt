@@ -49,9 +49,9 @@ internal fun LazyGridItemScope.ImageGenItemContent(
     val bitmapState: MutableState<Bitmap?> = remember { mutableStateOf(null) }
     // Reload whenever the cell is bound to a different file
     LaunchedEffect(filePath) {
-        // decodeFile yields null for a missing or undecodable file, which leaves the cell empty.
-        // Decoding runs on the IO dispatcher so large files don't block the UI thread.
-        bitmapState.value = withContext(Dispatchers.IO) { BitmapFactory.decodeFile(filePath) }
+        // The item is an image URL; a failed load gives null, which leaves the cell empty. The load
+        // runs on the IO dispatcher so large images don't block the UI thread.
+        loadBitmapFromUrl(filePath, bitmapState)
     }
     val bmp = bitmapState.value
     // Nothing is drawn, not even the Save button, until a bitmap is present.
@@ -72,7 +72,7 @@ internal fun LazyGridItemScope.ImageGenItemContent(
                 // The save runs in the caller's scope rather than one tied to this cell, and it
                 // saves the bitmap captured in this composition.
                 Surface(
-                    modifier = Modifier.clickable { scope.launch { saveBitmap(ctx, bmp) } },
+                    modifier = Modifier.clickable { scope.launch { saveBitmapToGallery(ctx, bmp) } },
                     shape = RoundedCornerShape(4.dp),
                     color = Color.Black
                 ) {

@@ -1,9 +1,11 @@
 package com.braratro.yrgs.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -15,20 +17,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.union
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,6 +48,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.sqrt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private val Blue500 = Color(0xFF1A73E8)
 
@@ -135,10 +145,10 @@ fun ImageGenScreen(onBack: () -> Unit) {
 
         if (showSettings.value) {
             AlertDialog(
-                onDismissRequest = { dismissSettings(showSettings) },
-                confirmButton = { settingsConfirm(showSettings) },
+                onDismissRequest = { hideSettings(showSettings) },
+                confirmButton = { SettingsToggle(showSettings) },
                 title = { Text("设置") },
-                text = { settingsDialogBody(isFast, ratios, size, modelType, selectedRatio, resolution, customW, customH, customErr) },
+                text = { ImageGenOptions(isFast, ratios, size, modelType, selectedRatio, resolution, customW, customH, customErr) },
             )
         }
 
@@ -187,5 +197,40 @@ fun ImageGenScreen(onBack: () -> Unit) {
         Surface(modifier = Modifier.windowInsetsPadding(WindowInsets.ime.union(WindowInsets.navigationBars)), tonalElevation = 3.dp, shadowElevation = 8.dp) {
             inputBar(scope, size, showSettings, prompt, error, isGenerating, generatedUrls, modelType)
         }
+    }
+}
+
+/**
+ * The retry: a fresh run that clears the error and the old images first.
+ */
+private fun onGenerateClick(scope: CoroutineScope, error: MutableState<String?>, isGenerating: MutableState<Boolean>, size: String, prompt: MutableState<String>, modelType: MutableState<String>, generatedUrls: MutableState<List<String>>) {
+    scope.launch { generateImages(isGenerating, error, generatedUrls, prompt.value, size, modelType) }
+}
+
+@Composable
+private fun inputBar(scope: CoroutineScope, size: String, showSettings: MutableState<Boolean>, prompt: MutableState<String>, error: MutableState<String?>, isGenerating: MutableState<Boolean>, generatedUrls: MutableState<List<String>>, modelType: MutableState<String>) {
+    Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { showSettings.value = true }) { Icon(Icons.Filled.Settings, "设置") }
+        OutlinedTextField(
+            value = prompt.value,
+            onValueChange = { prompt.value = it },
+            placeholder = { Text("描述图片内容...") },
+            modifier = Modifier.weight(1f),
+            shape = RoundedCornerShape(24.dp),
+            maxLines = 4,
+        )
+        IconButton(onClick = {
+            error.value = null
+            scope.launch { runImageGeneration(isGenerating, size, prompt, modelType, generatedUrls, error) }
+        }, enabled = !isGenerating.value && prompt.value.isNotBlank()) {
+            Icon(Icons.AutoMirrored.Filled.Send, "发送", tint = if (prompt.value.isNotBlank()) Blue500 else Color.LightGray)
+        }
+    }
+}
+
+private fun generatedGridContent(generatedUrls: MutableState<List<String>>, scope: CoroutineScope, ctx: Context, grid: LazyGridScope) {
+    val urls = generatedUrls.value
+    grid.items(urls.size, contentType = ItemContentTypeLambda(NullItemFunction, urls)) { index ->
+        ImageGenItemContent(urls, index, scope, ctx)
     }
 }

@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit
 private val Blue500 = Color(0xFF1A73E8)
 
 @Composable
-fun ImageGenScreen(onBack: () -> Unit) {
+fun ImageGenScreenClassic(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val ratios = listOf("1:1", "4:3", "3:4", "16:9", "9:16")
     val modelTypes = listOf("fast" to "模型1", "quality" to "模型2")
@@ -145,9 +145,9 @@ fun ImageGenScreen(onBack: () -> Unit) {
                                 shape = RoundedCornerShape(8.dp),
                                 modifier = Modifier.weight(1f)
                             ) {
-                                // Only entries from ratios reach RatioIcon here, and each of them
+                                // Only entries from ratios reach RatioSizeIcon here, and each of them
                                 // parses as two integers.
-                                RatioIcon(shape = r, color = if (selectedSize == r) Color.White else Color.LightGray)
+                                RatioSizeIcon(shape = r, color = if (selectedSize == r) Color.White else Color.LightGray)
                                 Spacer(Modifier.height(2.dp))
                                 Text(r, fontSize = 11.sp)
                             }
@@ -331,7 +331,7 @@ fun ImageGenScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun RatioIcon (shape: String, color: Color) {
+private fun RatioSizeIcon(shape: String, color: Color) {
     // shape must be two integers joined by ":", otherwise toInt throws. Every sides is floored at
     // 14dp and then doubled, so "16:9" gives 32x28dp while "1:1" and "4:3" both give 28x28dp.
     val (w, h) = shape.split(":").map { it.toInt() }
@@ -369,7 +369,7 @@ private suspend fun loadBitmapFromUrl(url: String, ctx: Context): android.graphi
 }
 
 // ── Auth HTTP helper ──
-private suspend fun gen(prompt: String, size: String, model: String): List<String> {
+internal suspend fun gen(prompt: String, size: String, model: String): List<String> {
     // Without a token the call fails before any request is built. The message reaches the screen
     // through the caller's catch.
     val token = TokenManager.getToken() ?: throw Exception("未登录")

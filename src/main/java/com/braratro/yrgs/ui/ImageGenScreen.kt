@@ -19,14 +19,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-val Blue500 = Color(0xFF1A73E8)
-private data class Ratio(val label: String, val w: Int, val h: Int, val shape: String)
+private val Blue500 = Color(0xFF1A73E8)
 
 /**
  * Pixel sizes: 0x0 marks the automatic entry and -1x-1 the custom one. 16:9 and 21:9 share the
  * "wide" shape key, so they show the same icon.
  */
-private val qualityRatios = listOf(
+internal val qualityRatios = listOf(
     Ratio("自动", 0, 0, "auto"), Ratio("1:1", 1024, 1024, "sq"),
     Ratio("16:9", 1280, 720, "wide"), Ratio("9:16", 720, 1280, "tall"),
     Ratio("4:3", 1024, 768, "l43"), Ratio("3:4", 768, 1024, "p34"),
@@ -37,7 +36,7 @@ private val qualityRatios = listOf(
  * Unlike qualityRatios, w and h here are ratio terms, not pixels (16:9 stores 16 and 9). The same
  * 0 and -1 markers are used.
  */
-private val fastRatios = listOf(
+internal val fastRatios = listOf(
     Ratio("自动", 0, 0, "auto"), Ratio("1:1", 1, 1, "sq"),
     Ratio("4:3", 4, 3, "l43"), Ratio("3:4", 3, 4, "p34"),
     Ratio("16:9", 16, 9, "wide"), Ratio("9:16", 9, 16, "tall"),
@@ -46,7 +45,7 @@ private val fastRatios = listOf(
 
 // Small framed icon that previews the aspect of a ratio's shape key.
 @Composable
-private fun RatioIcon(shape: String, color: Color) {
+internal fun RatioIcon(shape: String, color: Color) {
     // The 24x18 frame is itself 4:3. The inner bars lose 3dp per padded side: "wide" draws 18x8,
     // "tall" draws 8x12.
     Box(modifier = Modifier.size(24.dp, 18.dp)

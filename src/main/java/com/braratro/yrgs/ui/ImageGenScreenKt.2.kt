@@ -25,24 +25,24 @@ import androidx.compose.ui.unit.sp
 /**
  * Background of every selected chip. Unselected chips use the light grey 0xFFF0F0F0.
  */
-internal val Blue500 = Color(0xFF1A73E8)
+private val Blue500 = Color(0xFF1A73E8)
 
 // Layout of the image generation form: the model, ratio, custom size and
-// resolution sections. The helpers it uses are declared elsewhere in this file:
-//   fun selectModelType(type: String, modelType: MutableState<String>, selectedRatio: MutableIntState, resolution: MutableState<String>)
-//   @Composable fun ModelTypeChipLabel(selected: Boolean, label: String)
-//   fun selectRatio(index: Int, selectedRatio: MutableIntState)
-//   @Composable fun RatioChipLabel(ratio: Ratio, selected: Boolean)
-//   fun selectMoreRatio(index: Int, selectedRatio: MutableIntState)
-//   @Composable fun MoreRatioChipLabel(ratio: Ratio, selected: Boolean)
-//   fun setCustomWidth(customW: MutableState<String>, value: String)
-//   fun setCustomHeight(customH: MutableState<String>, value: String)
-//   fun selectFastResolution(res: String, resolution: MutableState<String>)
-//   @Composable fun FastResolutionChipLabel(selected: Boolean, res: String)
-//   fun selectQualityResolution(res: String, resolution: MutableState<String>)
-//   @Composable fun QualityResolutionChipLabel(selected: Boolean, res: String)
+// resolution sections. The helpers it uses are declared in ImageGenScreenKt.3.kt:
+//   fun onModelSelected(m: String, modelType: MutableState<String>, selectedRatio: MutableIntState, resolution: MutableState<String>)
+//   @Composable fun ModelLabel(sel: Boolean, label: String)
+//   fun onRatioSelected(i: Int, selectedRatio: MutableIntState)
+//   @Composable fun RatioChip(r: Ratio, sel: Boolean)
+//   fun onRatioSelectedAt(idx: Int, selectedRatio: MutableIntState)
+//   @Composable fun RatioChipOther(r: Ratio, sel: Boolean)
+//   fun onCustomWidthChange(customW: MutableState<String>, it: String)
+//   fun onCustomHeightChange(customH: MutableState<String>, it: String)
+//   fun selectResolution(resolution: MutableState<String>, r: String)
+//   @Composable fun ResolutionLabel(sel: Boolean, r: String)
+//   fun selectResolutionOther(resolution: MutableState<String>, r: String)
+//   @Composable fun ResolutionLabelOther(sel: Boolean, r: String)
 @Composable
-private fun ImageGenOptions(
+internal fun ImageGenOptions(
 	isFast: Boolean,
 	ratios: List<Ratio>,
 	size: String,
@@ -84,7 +84,7 @@ private fun ImageGenOptions(
 				Surface(
 					modifier = Modifier.clickable(
 						onClick = {
-							selectModelType(type, modelType, selectedRatio, resolution)
+							onModelSelected(type, modelType, selectedRatio, resolution)
 						}
 					),
 					shape = RoundedCornerShape(8.dp),
@@ -94,7 +94,7 @@ private fun ImageGenOptions(
 						Color(0xFFF0F0F0)
 					}
 				) {
-					ModelTypeChipLabel(selected, label)
+					ModelLabel(selected, label)
 				}
 			}
 		}
@@ -128,7 +128,7 @@ private fun ImageGenOptions(
 				Surface(
 					modifier = Modifier.clickable(
 						onClick = {
-							selectRatio(i, selectedRatio)
+							onRatioSelected(i, selectedRatio)
 						}
 					),
 					shape = RoundedCornerShape(8.dp),
@@ -138,7 +138,7 @@ private fun ImageGenOptions(
 						Color(0xFFF0F0F0)
 					}
 				) {
-					RatioChipLabel(ratio, isSelected)
+					RatioChip(ratio, isSelected)
 				}
 			}
 		}
@@ -158,7 +158,7 @@ private fun ImageGenOptions(
 				Surface(
 					modifier = Modifier.clickable(
 						onClick = {
-							selectMoreRatio(idx, selectedRatio)
+							onRatioSelectedAt(idx, selectedRatio)
 						}
 					),
 					shape = RoundedCornerShape(8.dp),
@@ -168,7 +168,7 @@ private fun ImageGenOptions(
 						Color(0xFFF0F0F0)
 					}
 				) {
-					MoreRatioChipLabel(ratio, isSelected)
+					RatioChipOther(ratio, isSelected)
 				}
 			}
 		}
@@ -190,7 +190,7 @@ private fun ImageGenOptions(
 					modifier = Modifier.weight(1F),
 					value = customW.value,
 					onValueChange = { s ->
-						setCustomWidth(customW, s)
+						onCustomWidthChange(customW, s)
 					},
 					singleLine = true,
 					label = {
@@ -208,7 +208,7 @@ private fun ImageGenOptions(
 					modifier = Modifier.weight(1F),
 					value = customH.value,
 					onValueChange = { s ->
-						setCustomHeight(customH, s)
+						onCustomHeightChange(customH, s)
 					},
 					singleLine = true,
 					label = {
@@ -259,7 +259,7 @@ private fun ImageGenOptions(
 					Surface(
 						modifier = Modifier.clickable(
 							onClick = {
-								selectFastResolution(res, resolution)
+								selectResolution(resolution, res)
 							}
 						),
 						shape = RoundedCornerShape(8.dp),
@@ -269,7 +269,7 @@ private fun ImageGenOptions(
 							Color(0xFFF0F0F0)
 						}
 					) {
-						FastResolutionChipLabel(selected, res)
+						ResolutionLabel(selected, res)
 					}
 				}
 			}
@@ -282,7 +282,7 @@ private fun ImageGenOptions(
 					Surface(
 						modifier = Modifier.clickable(
 							onClick = {
-								selectQualityResolution(res, resolution)
+								selectResolutionOther(resolution, res)
 							}
 						),
 						shape = RoundedCornerShape(8.dp),
@@ -292,7 +292,7 @@ private fun ImageGenOptions(
 							Color(0xFFF0F0F0)
 						}
 					) {
-						QualityResolutionChipLabel(selected, res)
+						ResolutionLabelOther(selected, res)
 					}
 				}
 			}

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Switching the model resets the ratio and picks that model's default resolution.
-private fun onModelSelected(m: String, modelType: MutableState<String>, selectedRatio: MutableIntState, resolution: MutableState<String>) {
+internal fun onModelSelected(m: String, modelType: MutableState<String>, selectedRatio: MutableIntState, resolution: MutableState<String>) {
     modelType.value = m
     // The ratio goes back to index 0 so an index picked under the previous model doesn't carry
     // over.
@@ -26,7 +26,7 @@ private fun onModelSelected(m: String, modelType: MutableState<String>, selected
 }
 
 @Composable
-private fun ModelLabel(sel: Boolean, label: String) {
+internal fun ModelLabel(sel: Boolean, label: String) {
     Text(
         text = label,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -38,12 +38,12 @@ private fun ModelLabel(sel: Boolean, label: String) {
 /**
  * The index is stored without a range check.
  */
-private fun onRatioSelected(i: Int, selectedRatio: MutableIntState) {
+internal fun onRatioSelected(i: Int, selectedRatio: MutableIntState) {
     selectedRatio.intValue = i
 }
 
 @Composable
-private fun RatioChip(r: Ratio, sel: Boolean) {
+internal fun RatioChip(r: Ratio, sel: Boolean) {
     Row(
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -54,12 +54,12 @@ private fun RatioChip(r: Ratio, sel: Boolean) {
     }
 }
 
-private fun onRatioSelectedAt(idx: Int, selectedRatio: MutableIntState) {
+internal fun onRatioSelectedAt(idx: Int, selectedRatio: MutableIntState) {
     selectedRatio.intValue = idx
 }
 
 @Composable
-private fun RatioChipOther(r: Ratio, sel: Boolean) {
+internal fun RatioChipOther(r: Ratio, sel: Boolean) {
     Row(
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -71,23 +71,23 @@ private fun RatioChipOther(r: Ratio, sel: Boolean) {
 }
 
 // Custom sizes keep only digits, at most four of them.
-private fun onCustomWidthChange(customW: MutableState<String>, it: String) {
+internal fun onCustomWidthChange(customW: MutableState<String>, it: String) {
     // Digits are filtered before truncating, so "12a34567" becomes "1234" rather than "12". Empty
     // input stays an empty string, and values like "0000" pass, since no numeric range is checked.
     customW.value = it.filter { c -> c.isDigit() }.take(4)
 }
 
-private fun onCustomHeightChange(customH: MutableState<String>, it: String) {
+internal fun onCustomHeightChange(customH: MutableState<String>, it: String) {
     // Height follows the same digits-only, four-character rule as width.
     customH.value = it.filter { c -> c.isDigit() }.take(4)
 }
 
-private fun selectResolution(resolution: MutableState<String>, r: String) {
+internal fun selectResolution(resolution: MutableState<String>, r: String) {
     resolution.value = r
 }
 
 @Composable
-private fun ResolutionLabel(sel: Boolean, r: String) {
+internal fun ResolutionLabel(sel: Boolean, r: String) {
     Text(
         text = r,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -96,12 +96,12 @@ private fun ResolutionLabel(sel: Boolean, r: String) {
     )
 }
 
-private fun selectResolutionOther(resolution: MutableState<String>, r: String) {
+internal fun selectResolutionOther(resolution: MutableState<String>, r: String) {
     resolution.value = r
 }
 
 @Composable
-private fun ResolutionLabelOther(sel: Boolean, r: String) {
+internal fun ResolutionLabelOther(sel: Boolean, r: String) {
     Text(
         text = r,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -111,7 +111,7 @@ private fun ResolutionLabelOther(sel: Boolean, r: String) {
 }
 
 @Composable
-private fun SettingsToggle(showSettings: MutableState<Boolean>) {
+internal fun SettingsToggle(showSettings: MutableState<Boolean>) {
     // Each click flips visibility, so two clicks restore the prior state.
     TextButton(onClick = { showSettings.value = !showSettings.value }) {
         Text(

@@ -112,7 +112,7 @@ private fun backIconButton(onBack: () -> Unit) {
     }
 }
 
-private fun hideSettings(showSettings: MutableState<Boolean>) {
+internal fun hideSettings(showSettings: MutableState<Boolean>) {
     // Only clears the flag. Showing the settings again takes setShowSettings with true.
     setShowSettings(showSettings, false)
 }

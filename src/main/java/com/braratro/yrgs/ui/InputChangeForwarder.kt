@@ -3,7 +3,7 @@ package com.braratro.yrgs.ui
 /**
  * Passes every input change to the view model unchanged, as a named function object.
  */
-private class InputChangeForwarder(
+internal class InputChangeForwarder(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
     override fun invoke(p0: String) = viewModel.onInputChange(p0)

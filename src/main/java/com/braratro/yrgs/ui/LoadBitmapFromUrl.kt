@@ -7,7 +7,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadBitmapFromUrl(url: String, bmpState: MutableState<Bitmap?>) {
+internal suspend fun loadBitmapFromUrl(url: String, bmpState: MutableState<Bitmap?>) {
     // Any network or decode failure yields null, which clears the previously shown bitmap.
     val bmp = withContext(Dispatchers.IO) {
         try {

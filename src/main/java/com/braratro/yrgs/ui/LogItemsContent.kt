@@ -74,12 +74,19 @@ internal class LogItemsContent(
         ) {
             // Expanded or collapsed body is chosen from isExp; the card itself only changes its
             // background colour.
-            logEntryContent(
+            with(ProfileCardContent(
                 isExp,
                 log,
                 ts,
                 clipboard
-            )
+            )) { Content() }
         }
     }
+}
+
+/**
+ * A tap on the expanded row collapses it; a tap on any other row expands that one instead.
+ */
+private fun toggleLogExpanded(isExp: Boolean, log: CommLog, expandedLogId: MutableState<Long?>) {
+    expandedLogId.value = if (isExp) null else log.id
 }

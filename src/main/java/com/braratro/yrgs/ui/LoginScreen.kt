@@ -110,7 +110,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
             OutlinedButton(onClick = {
                 doQqLogin(viewModel, ctx, onLoginSuccess, ui)
             }, modifier = Modifier.fillMaxWidth().height(46.dp),
-                enabled = !ui.value.isLoading,
+                enabled = !ui.value.loading,
                 shape = RoundedCornerShape(12.dp)
             ) {
                 Text("QQ登录", fontSize = 14.sp)
@@ -160,7 +160,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
             OutlinedButton(onClick = {
                 doQqLogin(viewModel, ctx, onLoginSuccess, ui)
             }, modifier = Modifier.fillMaxWidth().height(46.dp),
-                enabled = !ui.value.isLoading,
+                enabled = !ui.value.loading,
                 shape = RoundedCornerShape(12.dp)
             ) {
                 // The label depends only on whether qqOpenId is blank, so it switches to the
@@ -190,7 +190,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
                         showCaptcha = if (ui.value.isRegisterMode) "reg" else "login"
                     },
                     modifier = Modifier.fillMaxHeight(),
-                    enabled = ui.value.countdown == 0 && !ui.value.isLoading,
+                    enabled = ui.value.countdown == 0 && !ui.value.loading,
                     shape = RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Blue500)
                 ) { Text(if (ui.value.countdown > 0) "${ui.value.countdown}s" else "发送验证码", fontSize = 12.sp, maxLines = 1) }
             }
@@ -284,11 +284,11 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
             else if (ui.value.loginMode == "sms") viewModel.loginSms(onLoginSuccess)
             else viewModel.login(onLoginSuccess)
         }, modifier = Modifier.fillMaxWidth().height(50.dp),
-            enabled = !ui.value.isLoading,
+            enabled = !ui.value.loading,
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Blue500)
         ) {
-            if (ui.value.isLoading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+            if (ui.value.loading) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
             else Text(if (ui.value.isRegisterMode) "注册" else "登录", fontSize = 16.sp)
         }
 

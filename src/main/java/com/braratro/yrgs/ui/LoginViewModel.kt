@@ -170,7 +170,7 @@ class LoginViewModel : ViewModel() {
                     // Token, admin flag and username are all stored before onSuccess runs, so the
                     // next screen can read them.
                     TokenManager.setToken(resp.token)
-                    TokenManager.setAdmin(resp.isAdmin ?: false)
+                    TokenManager.isAdmin = resp.isAdmin ?: false
                     // Falls back to the account that was typed when the response has no user.
                     TokenManager.setUsername(resp.user?.username ?: account)
                     onSuccess()
@@ -192,10 +192,10 @@ class LoginViewModel : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
-                val resp = api.loginSms(LoginSmsRequest(phone = s.phone, smsCode = s.smsCode))
+                val resp = api.loginSms(LoginSmsRequest(account = s.phone, smsCode = s.smsCode))
                 if (resp.token != null) {
                     TokenManager.setToken(resp.token)
-                    TokenManager.setAdmin(resp.isAdmin ?: false)
+                    TokenManager.isAdmin = resp.isAdmin ?: false
                     // Without a user in the response, the stored username is an empty string.
                     TokenManager.setUsername(resp.user?.username ?: "")
                     onSuccess()
@@ -229,14 +229,14 @@ class LoginViewModel : ViewModel() {
                 val resp = api.register(RegisterRequest(
                     username     = s.username,
                     password     = s.password,
-                    qqOpenId     = s.qqOpenId,
+                    qq           = s.qqOpenId,
                     phone        = s.phone,
                     smsCode      = s.smsCode,
-                    deviceId     = DeviceHelper.getDeviceId()
+                    deviceId     = DeviceHelper.deviceId
                 ))
                 if (resp.token != null) {
                     TokenManager.setToken(resp.token)
-                    TokenManager.setAdmin(resp.isAdmin ?: false)
+                    TokenManager.isAdmin = resp.isAdmin ?: false
                     TokenManager.setUsername(s.username)
                     onSuccess()
                 } else _state.value = _state.value.copy(error = resp.error ?: "注册失败")
@@ -253,14 +253,14 @@ class LoginViewModel : ViewModel() {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val resp = api.qqLogin(QqLoginRequest(
-                    openId       = result.openId,
+                    qqOpenId     = result.openId,
                     accessToken  = result.accessToken,
-                    deviceId     = DeviceHelper.getDeviceId(),
+                    deviceId     = DeviceHelper.deviceId,
                     nickname     = result.nick
                 ))
                 if (resp.token != null) {
                     TokenManager.setToken(resp.token)
-                    TokenManager.setAdmin(resp.isAdmin ?: false)
+                    TokenManager.isAdmin = resp.isAdmin ?: false
                     // Falls back to the QQ nickname when the response has no user.
                     TokenManager.setUsername(resp.user?.username ?: result.nick)
                     onSuccess()

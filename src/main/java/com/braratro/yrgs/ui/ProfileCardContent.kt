@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -30,7 +33,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 单个日志卡片的展开/折叠内容：头部（轮次 + 错误信息）、请求体/响应区展开时才展示。
  */
-private class ProfileCardContent(
+internal class ProfileCardContent(
     private val isExpanded: Boolean,
     private val log: CommLog,
     private val ts: String,
@@ -105,10 +108,8 @@ private class ProfileCardContent(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(text = "响应内容", fontSize = 13.sp, fontWeight = FontWeight.Medium)
-                    // A null response copies an empty string, since AnnotatedString needs non-null
-                    // text.
                     IconButton(
-                        onClick = { clipboard.setText(AnnotatedString(log.response ?: "")) },
+                        onClick = { clipboard.setText(AnnotatedString(log.responseContent)) },
                         modifier = Modifier.size(32.dp)
                     ) {
                         responseCopyIcon()
@@ -127,4 +128,25 @@ private class ProfileCardContent(
             }
         }
     }
+}
+
+@Composable
+private fun requestCopyIcon() {
+    Icon(Icons.Filled.ContentCopy, contentDescription = "复制请求", modifier = Modifier.size(16.dp))
+}
+
+@Composable
+private fun responseCopyIcon() {
+    Icon(Icons.Filled.ContentCopy, contentDescription = "复制响应", modifier = Modifier.size(16.dp))
+}
+
+@Composable
+private fun requestBodyContent(log: CommLog) {
+    Text(text = log.requestJson, fontSize = 11.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.padding(6.dp))
+}
+
+@Composable
+private fun responseBodyContent(log: CommLog) {
+    // An empty response (a failed call) shows a dash rather than an empty box.
+    Text(text = log.responseContent.ifEmpty { "—" }, fontSize = 11.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.padding(6.dp))
 }

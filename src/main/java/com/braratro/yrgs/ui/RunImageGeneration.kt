@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runImageGeneration(
+internal suspend fun runImageGeneration(
     isGenerating: MutableState<Boolean>,
     size: String,
     promptState: MutableState<String>,

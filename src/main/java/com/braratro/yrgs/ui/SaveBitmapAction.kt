@@ -19,6 +19,6 @@ class SaveBitmapAction(
     fun launchSave() {
         // launch returns at once, so invoke does not wait for the save, and cancelling scope
         // cancels it.
-        scope.launch(Dispatchers.IO) { saveBitmap(ctx, b) }
+        scope.launch(Dispatchers.IO) { saveBitmapToGallery(ctx, b) }
     }
 }

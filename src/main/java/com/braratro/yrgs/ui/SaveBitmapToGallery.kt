@@ -6,7 +6,7 @@ import android.widget.Toast
 import java.io.OutputStream
 import kotlinx.coroutines.Dispatchers
 
-private suspend fun saveBitmapToGallery(ctx: Context, bitmap: Bitmap) = kotlinx.coroutines.withContext(Dispatchers.IO) {
+internal suspend fun saveBitmapToGallery(ctx: Context, bitmap: Bitmap) = kotlinx.coroutines.withContext(Dispatchers.IO) {
     try {
         val values = android.content.ContentValues().apply {
             // The millisecond timestamp keeps file names distinct between saves.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.braratro.yrgs.data.TtsManager
 import kotlinx.coroutines.delay
 
-private suspend fun speakText(text: String, manualSpeaking: MutableState<Boolean>) {
+internal suspend fun speakText(text: String, manualSpeaking: MutableState<Boolean>) {
     TtsManager.speak(text)
     // Gives playback time to start, so the polling loop doesn't exit before speech begins.
     delay(500L)

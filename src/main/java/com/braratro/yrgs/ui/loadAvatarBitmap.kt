@@ -13,7 +13,7 @@ internal fun loadAvatarBitmap(avatarUrl: MutableState<String>): Bitmap? {
     // Catches Throwable, not just Exception, so a bad URL, a network failure or an out-of-memory
     // decode all return null.
     return try {
-        val imageBytes = URL(avatarUrl.readAvatarUrl()).readBytes()
+        val imageBytes = URL(avatarUrl.value).readBytes()
         BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     } catch (_: Throwable) {
         null

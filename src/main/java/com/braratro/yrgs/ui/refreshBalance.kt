@@ -16,10 +16,10 @@ internal suspend fun refreshBalance(
     try {
         // The fetch runs on IO; any failure skips all four updates, so the previous values stay.
         val bal = withContext(Dispatchers.IO) { fetchBalance() }
-        tokens.setTokens(bal.tokens_remaining)
-        imgLeft.setImgLeft(bal.image_gen_remaining)
-        webLeft.setWebLeft(bal.web_gen_remaining)
-        uType.setUType(bal.role)
+        tokens.value = bal.tokens_remaining
+        imgLeft.value = bal.image_gen_remaining
+        webLeft.value = bal.web_gen_remaining
+        uType.value = bal.role
     } catch (_: Exception) {
         // ошибки загрузки баланса игнорируются
     }

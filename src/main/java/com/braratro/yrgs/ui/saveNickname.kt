@@ -15,7 +15,7 @@ internal suspend fun saveNickname(editText: MutableState<String>, nickname: Muta
             sendProfileFirstUpdate(editText)
         }
         // Blank input shows the stored username, or an empty string if there is none.
-        nickname.setNickname(editText.readEditText().ifBlank { TokenManager.username ?: "" })
+        nickname.value = editText.value.ifBlank { TokenManager.getUsername() ?: "" }
     } catch (_: Exception) {
         // ошибки сохранения игнорируются
     }

@@ -11,8 +11,8 @@ import com.braratro.yrgs.network.RetrofitClient
 internal suspend fun sendProfileFirstUpdate(
     editText: MutableState<String>
 ): AuthResponse {
-    // Sends only the username, read from the text when the call runs.
+    // Sends only the nickname, read from the text when the call runs.
     return RetrofitClient.instance.updateProfile(
-        ProfileUpdate(username = editText.readEditText())
+        ProfileUpdate(nickname = editText.value)
     )
 }

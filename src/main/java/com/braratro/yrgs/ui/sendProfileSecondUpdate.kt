@@ -8,8 +8,8 @@ import com.braratro.yrgs.network.RetrofitClient
 internal suspend fun sendProfileSecondUpdate(
     editText: MutableState<String>
 ): AuthResponse {
-    // Same endpoint as the nickname update, but sends the text as the email.
+    // Same endpoint as the nickname update, but sends the text as the signature.
     return RetrofitClient.instance.updateProfile(
-        ProfileUpdate(email = editText.readEditText())
+        ProfileUpdate(signature = editText.value)
     )
 }

@@ -10,9 +10,9 @@ internal suspend fun updateAvatar(
     avatarBitmap: MutableState<Bitmap?>
 ) {
     // A blank URL keeps the current bitmap instead of clearing it.
-    if (avatarUrl.readAvatarUrl().isBlank()) {
+    if (avatarUrl.value.isBlank()) {
         return
     }
     // Downloads on IO; a failed load stores null.
-    avatarBitmap.setAvatarBitmap(withContext(Dispatchers.IO) { loadAvatarBitmap(avatarUrl) })
+    avatarBitmap.value = withContext(Dispatchers.IO) { loadAvatarBitmap(avatarUrl) }
 }

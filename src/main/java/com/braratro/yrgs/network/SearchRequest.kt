@@ -1,0 +1,5 @@
+package com.braratro.yrgs.network
+
+data class SearchRequest(
+    val query: String
+)
