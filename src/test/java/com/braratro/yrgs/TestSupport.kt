@@ -1,9 +1,52 @@
 package com.braratro.yrgs
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.provider.Settings
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.braratro.yrgs.data.TokenManager
+import com.braratro.yrgs.network.RegisterRequest
+import com.braratro.yrgs.network.RetrofitClient
+import com.braratro.yrgs.network.SendSmsRequest
 import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+
+/** The device's own id, which a phone always has and Robolectric's device leaves unset. */
+fun deviceReady() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "robolectric-device")
+}
+
+fun freshDigits(n: Int) = (1..n).joinToString("") { Random.nextInt(10).toString() }
+fun freshPhone() = "13" + freshDigits(9)
+
+/** The last SMS code that the server's SMS gateway stand-in sent to this phone for this purpose. */
+fun smsCode(purpose: String, phone: String): String =
+    File(System.getProperty("stub.run"), "sms.log").readLines()
+        .last { it.startsWith("$purpose $phone ") }.substringAfterLast(' ')
+
+data class Account(val username: String, val password: String, val phone: String)
+
+/** Registers a fresh user on the server through the app's own API client. */
+fun signUp(): Account = runBlocking {
+    val account = Account(freshDigits(9), "secret${freshDigits(3)}", freshPhone())
+    RetrofitClient.instance.sendRegSms(SendSmsRequest(account.phone, "captcha-ticket"))
+    RetrofitClient.instance.register(RegisterRequest(account.username, account.password, "qq-" + freshDigits(12),
+        account.phone, smsCode("reg", account.phone), "robolectric-device"))
+    account
+}
+
+/** A fresh user, signed in as the login screen leaves it: token and username stored. */
+fun signIn(): Account {
+    val account = signUp()
+    val resp = runBlocking { RetrofitClient.instance.login(com.braratro.yrgs.network.LoginRequest(account.username, account.password)) }
+    TokenManager.setToken(resp.token)
+    TokenManager.setUsername(account.username)
+    return account
+}
 
 /** Draws the activity's window into target/screens/<name>.png, for a person to look at. */
 fun saveScreenshot(scenario: ActivityScenario<MainActivity>, name: String) {
@@ -14,10 +57,4 @@ fun saveScreenshot(scenario: ActivityScenario<MainActivity>, name: String) {
         File("target/screens").mkdirs()
         File("target/screens/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-}
-
-/** The device's own id, which a phone always has and Robolectric's device leaves unset. */
-fun deviceReady() {
-    val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
-    android.provider.Settings.Secure.putString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "robolectric-device")
 }
