@@ -2,8 +2,8 @@
 package com.tencent.tauth
 
 interface IUiListener {
-    fun onComplete(response: Any?)
-    fun onError(error: UiError?)
+    fun onComplete(rawResponse: Any?)
+    fun onError(uiError: UiError?)
     fun onCancel()
     fun onWarning(code: Int)
 }

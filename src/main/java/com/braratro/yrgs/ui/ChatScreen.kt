@@ -24,8 +24,8 @@ import androidx.compose.material.icons.filled.AddPhotoAlternate
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.VolumeOff
-import androidx.compose.material.icons.filled.VolumeUp
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -126,7 +126,7 @@ fun ChatScreen(viewModel: ChatViewModel) {
                             Icon(Icons.Filled.Refresh, "重新生成")
                         }
                         IconButton(onClick = { viewModel.toggleAutoSpeak() }) {
-                            Icon(if (state.autoSpeak) Icons.Filled.VolumeUp else Icons.Filled.VolumeOff, if (state.autoSpeak) "自动朗读：开" else "自动朗读：关")
+                            Icon(if (state.autoSpeak) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeOff, if (state.autoSpeak) "自动朗读：开" else "自动朗读：关")
                         }
                     }
                 )
