@@ -293,6 +293,7 @@ class ChatViewModel : ViewModel() {
         val userMsg = DisplayMessage("user", displayText, base64)   // 带 imageB64 用于预览
         _state.value = _state.value.copy(
             messages = _state.value.messages + userMsg,
+            inputText = "",
             isStreaming = true,
             errorMessage = null
         )
