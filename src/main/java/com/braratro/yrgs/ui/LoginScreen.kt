@@ -75,8 +75,8 @@ fun LoginScreen(onLoginSuccess: () -> Unit, viewModel: LoginViewModel = viewMode
         // is still blank, showCaptcha stays set and the dialog appears once the prefix arrives in
         // state.
         CaptchaDialog(
-            sceneId = ui.value.captchaPrefix,
-            certifyId = ui.value.captchaScene,
+            sceneId = ui.value.captchaScene,
+            certifyId = ui.value.captchaPrefix,
             onSuccess = { ticket ->
                 if (ticket.isNullOrBlank()) {
                     viewModel.setError("安全验证未通过")
