@@ -94,6 +94,7 @@ fun ImageGenScreen(onBack: () -> Unit) {
             val height = (ratio.h * baseT).let { (it / 16).toInt() * 16 }
             "${width}x${height}"
         } else {
+            customErr.value = null
             val w = customW.value.toIntOrNull()
             val h = customH.value.toIntOrNull()
             // Custom sizes are rounded down to multiples of 16, so 1000x562 becomes "992x560".
