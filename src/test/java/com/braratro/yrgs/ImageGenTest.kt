@@ -115,10 +115,15 @@ class ImageGenTest {
     }
 
     @Test fun serverErrorShowsAndRetryTriesAgain() {
-        TokenManager.setToken("not-a-valid-token")
+        signIn()
         openImageGen().use {
             send("雪山")
+            waitFor("Save")
+            TokenManager.setToken("not-a-valid-token")
+            compose.onNodeWithContentDescription("发送").performClick()
             waitFor("未登录")
+            // The refused send clears the earlier picture, which would otherwise cover the error.
+            compose.onNodeWithText("Save").assertDoesNotExist()
             signIn()
             compose.onNodeWithText("重试").performClick()
             waitFor("Save")

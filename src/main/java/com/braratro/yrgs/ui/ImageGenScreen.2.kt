@@ -202,7 +202,7 @@ fun ImageGenScreen(onBack: () -> Unit) {
 }
 
 /**
- * The retry: a fresh run that clears the error and the old images first.
+ * Send and retry: a fresh run that clears the error and the old images first.
  */
 private fun onGenerateClick(scope: CoroutineScope, error: MutableState<String?>, isGenerating: MutableState<Boolean>, size: String, prompt: MutableState<String>, modelType: MutableState<String>, generatedUrls: MutableState<List<String>>) {
     scope.launch { generateImages(isGenerating, error, generatedUrls, prompt.value, size, modelType) }
@@ -220,10 +220,7 @@ private fun inputBar(scope: CoroutineScope, size: String, showSettings: MutableS
             shape = RoundedCornerShape(24.dp),
             maxLines = 4,
         )
-        IconButton(onClick = {
-            error.value = null
-            scope.launch { runImageGeneration(isGenerating, size, prompt, modelType, generatedUrls, error) }
-        }, enabled = !isGenerating.value && prompt.value.isNotBlank()) {
+        IconButton(onClick = { onGenerateClick(scope, error, isGenerating, size, prompt, modelType, generatedUrls) }, enabled = !isGenerating.value && prompt.value.isNotBlank()) {
             Icon(Icons.AutoMirrored.Filled.Send, "发送", tint = if (prompt.value.isNotBlank()) Blue500 else Color.LightGray)
         }
     }
