@@ -142,8 +142,13 @@ class ChatTest {
             compose.onNodeWithContentDescription("待发送图片").assertDoesNotExist()
             pick(s, ByteArrayInputStream(png))
             send("这是什么")
-            waitText("这是一张PNG图片，尺寸40x30像素，共${png.size}字节。你的问题是“这是什么”。")
+            val reply = "这是一张PNG图片，尺寸40x30像素，共${png.size}字节。你的问题是“这是什么”。"
+            waitText(reply)
             compose.onNodeWithContentDescription("待发送图片").assertDoesNotExist()
+            // Regenerate asks about the same picture again rather than sending the text alone.
+            compose.onNodeWithContentDescription("重新生成").performClick()
+            waitText(reply)
+            compose.onAllNodesWithText("这是什么").assertCountEquals(1)
         }
     }
 
@@ -195,6 +200,8 @@ class ChatTest {
             compose.onNodeWithText("你好").assertDoesNotExist()
             send("做一个读书俱乐部主页")
             waitText("网页已生成")
+            // The stored history stays the main chat's.
+            assertFalse(TokenManager.chatHistory!!.contains("读书俱乐部"))
             val url = compose.onNodeWithText("http://webgen.example/", substring = true).fetchSemanticsNode()
                 .config[SemanticsProperties.Text].joinToString("")
             assertTrue(url, Regex("http://webgen\\.example/[a-z0-9]{6}").matches(url))

@@ -29,6 +29,11 @@ object MimoTtsPlayer {
      */
     @Volatile
     private var playing = false
+    /**
+     * Counts utterances, so a worker left from an earlier one stops and leaves the flag alone.
+     */
+    @Volatile
+    private var utterance = 0
 
     fun isPlaying(): Boolean = playing
 
@@ -44,6 +49,7 @@ object MimoTtsPlayer {
         // Any current playback is stopped before the new request starts.
         if (playing) stop()
         playing = true
+        val current = ++utterance
         Thread {
             try {
                 // readTimeout limits each wait between bytes, not the whole stream.
@@ -65,7 +71,8 @@ object MimoTtsPlayer {
                 val resp = client.newCall(req).execute()
                 if (!resp.isSuccessful) {
                     Log.e("MimoTTS", "HTTP ${resp.code}")
-                    playing = false
+                    resp.close()
+                    if (current == utterance) playing = false
                     return@Thread
                 }
 
@@ -76,14 +83,14 @@ object MimoTtsPlayer {
                 if (ct == "audio/wav") {
                     playWav(resp.body?.bytes(), context)
                 } else {
-                    playStream(resp.body?.byteStream())
+                    playStream(resp.body?.byteStream(), current)
                 }
             } catch (e: Exception) {
                 Log.e("MimoTTS", "error", e)
             }
             // Reached on success and on caught errors. The HTTP-error branch clears the flag
-            // itself.
-            playing = false
+            // itself, a WAV that plays on clears it when it ends, and a newer utterance keeps it.
+            if (current == utterance && player == null) playing = false
         }.start()
     }
 
@@ -111,29 +118,31 @@ object MimoTtsPlayer {
     }
 
     // Streams 16-bit mono PCM until the input ends or playback is stopped
-    private fun playStream(input: InputStream?) {
+    private fun playStream(input: InputStream?, current: Int) {
         if (input == null) { playing = false; return }
+        var t: AudioTrack? = null
         try {
             // The result is in bytes. At 24000 Hz, 16-bit mono needs 48000 bytes per second. The
             // track gets twice the minimum.
             val bufSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
-            track = AudioTrack.Builder()
+            t = AudioTrack.Builder()
                 .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                 .setAudioFormat(AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(SAMPLE_RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
                 .setBufferSizeInBytes(bufSize * 2)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build()
-            track?.play()
+            track = t
+            t.play()
             val buf = ByteArray(bufSize)
-            while (playing) {
+            while (playing && current == utterance) {
                 val n = input.read(buf)
                 // -1 marks the end of the stream, and 0 is treated the same way.
                 if (n <= 0) break
                 // Only the n bytes actually read are written. In stream mode the write blocks
                 // until they are queued.
-                track?.write(buf, 0, n)
+                t.write(buf, 0, n)
             }
-            try { track?.stop(); track?.release() } catch (_: Exception) {}
         } catch (e: Exception) { Log.e("MimoTTS", "stream err", e) }
+        finally { try { t?.stop(); t?.release() } catch (_: Exception) {}; input.close() }
     }
 }

@@ -7,11 +7,11 @@ data class ChatResponse(
     val id: String?,
     val choices: List<Choice>?
 ) {
-    // Text of the first choice; list content is joined, anything else gives ""
+    // Text of the first choice; the text of list parts is joined, anything else gives ""
     val content: String
         get() = when (val msg = choices?.firstOrNull()?.message?.content) {
             is String -> msg
-            is List<*> -> msg.joinToString("") { it.toString() }
+            is List<*> -> msg.joinToString("") { (it as? Map<*, *>)?.get("text") as? String ?: "" }
             else -> ""
         }
 }

@@ -21,7 +21,7 @@ internal class AvatarPickerUpload(
     suspend fun upload() {
         // Read file bytes
         val bytes = try {
-            withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.readBytes() }
+            withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
         } catch (_: Exception) { null }
         // A missing or unreadable stream stops here, leaving avatarUrl unchanged.
         if (bytes == null) return

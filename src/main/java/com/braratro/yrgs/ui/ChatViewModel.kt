@@ -62,6 +62,8 @@ class ChatViewModel : ViewModel() {
     }
 
     private fun safeSaveHistory() {
+        // A web or image generation page never replaces the stored main chat.
+        if (_state.value.webGenMode || _state.value.imageGenMode) return
         try {
             // Image data is stripped and only the last 50 messages are kept, which keeps the saved
             // JSON small. Failures are ignored so saving can never break the UI.
@@ -237,13 +239,17 @@ class ChatViewModel : ViewModel() {
                                     val chunk = gson.fromJson(data, ChatResponse::class.java)
                                     chunk.choices?.firstOrNull()?.delta?.content?.let { content ->
                                         fullContent += content
-                                        val list = _state.value.messages.toMutableList()
-                                        if (list.isNotEmpty()) {
-                                            // The last entry is the placeholder added above, and
-                                            // it is rewritten with the whole accumulated text each
-                                            // time rather than appended to.
-                                            list[list.lastIndex] = list.last().copy(content = fullContent)
-                                            _state.value = _state.value.copy(messages = list)
+                                        // Written on the main thread, where every other change
+                                        // of the state is made.
+                                        withContext(Dispatchers.Main) {
+                                            val list = _state.value.messages.toMutableList()
+                                            if (list.isNotEmpty()) {
+                                                // The last entry is the placeholder added above,
+                                                // and it is rewritten with the whole accumulated
+                                                // text each time rather than appended to.
+                                                list[list.lastIndex] = list.last().copy(content = fullContent)
+                                                _state.value = _state.value.copy(messages = list)
+                                            }
                                         }
                                     }
                                 } catch (e: Exception) {
@@ -362,11 +368,15 @@ class ChatViewModel : ViewModel() {
         val histIdx = history.indexOfLast { it.role == "assistant" }
         if (histIdx >= 0) history.removeAt(histIdx)
         val userIdx = history.indexOfLast { it.role == "user" }
+        // A picture question is asked again with its picture, whose data URI holds the MIME type.
+        val imageUrl = (history.getOrNull(userIdx)?.content as? List<*>)?.filterIsInstance<ContentPart>()?.firstNotNullOfOrNull { it.image_url }?.url
         if (userIdx >= 0) history.removeAt(userIdx)
         _state.value = _state.value.copy(messages = msgs)
+        if (imageUrl != null) setPendingImage(imageUrl.substringAfter(","), imageUrl.substringAfter(":").substringBefore(";"))
         // sendMessage adds the user turn back, so it must already be gone from history or the
         // unanswered-user guard would block it.
-        if (text.isNotBlank()) sendMessage(text)
+        // A picture sent without text shows as "[图片]" and goes out again without text.
+        if (text.isNotBlank()) sendMessage(if (imageUrl != null && text == "[图片]") "" else text)
     }
 
     /**

@@ -55,7 +55,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.unit.times
 import androidx.compose.ui.window.Dialog
 import com.braratro.yrgs.data.TokenManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -93,7 +95,7 @@ fun ImageGenScreenClassic(onBack: () -> Unit) {
         scope.launch {
             isGenerating = true
             try {
-                val urls = gen(prompt, size, modelType)
+                val urls = withContext(Dispatchers.IO) { gen(prompt, size, modelType) }
                 generatedUrls = urls
             } catch (e: Exception) {
                 error = e.message
@@ -237,14 +239,14 @@ fun ImageGenScreenClassic(onBack: () -> Unit) {
                 ) {
                     items(generatedUrls) { url ->
                         var bmp by remember { mutableStateOf<android.graphics.Bitmap?>(null) }
-                        // The load runs in the screen-level scope, not the effect's own scope, so
-                        // leaving the cell does not cancel it. Any failure is swallowed and bmp
-                        // stays null, so that cell keeps showing the spinner.
+                        // The load runs on the IO dispatcher in the screen-level scope, not the
+                        // effect's own scope, so leaving the cell does not cancel it. A failure is
+                        // shown as the error text.
                         LaunchedEffect(url) {
                             scope.launch {
                                 try {
-                                    bmp = loadBitmapFromUrl(url, ctx)
-                                } catch (_: Exception) { }
+                                    bmp = withContext(Dispatchers.IO) { loadBitmapFromUrl(url, ctx) }
+                                } catch (e: Exception) { error = e.message ?: "图片加载失败" }
                             }
                         }
                         Surface(
@@ -308,7 +310,7 @@ fun ImageGenScreenClassic(onBack: () -> Unit) {
                     scope.launch {
                         isGenerating = true
                         try {
-                            val urls = gen(t, size, modelType)
+                            val urls = withContext(Dispatchers.IO) { gen(t, size, modelType) }
                             // Each result replaces the whole list, so images from an earlier
                             // request leave the grid.
                             generatedUrls = urls
@@ -363,8 +365,9 @@ private suspend fun loadBitmapFromUrl(url: String, ctx: Context): android.graphi
         cacheFile.writeBytes(bytes)
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }
-    // A non-2xx response returns null instead of throwing, which leaves that cell's spinner
-    // showing.
+    // A non-2xx response is closed and returns null instead of throwing, which leaves that cell's
+    // spinner showing.
+    resp.close()
     return null
 }
 

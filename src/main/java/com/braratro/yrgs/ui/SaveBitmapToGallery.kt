@@ -15,14 +15,15 @@ internal suspend fun saveBitmapToGallery(ctx: Context, bitmap: Bitmap) = kotlinx
             put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, android.os.Environment.DIRECTORY_PICTURES + "/Gus")
         }
         val u = ctx.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+        var saved = false
         if (u != null) {
             val out: OutputStream? = ctx.contentResolver.openOutputStream(u)
             // PNG is lossless, so the quality argument is ignored; use closes the stream even if
             // compress throws.
-            out?.use { os: OutputStream -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, os) }
+            saved = out?.use { os: OutputStream -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, os) } == true
         }
         // Toasts must be shown on the main thread, hence the switch back from IO.
-        kotlinx.coroutines.withContext(Dispatchers.Main) { Toast.makeText(ctx, "已保存到相册", Toast.LENGTH_SHORT).show() }
+        kotlinx.coroutines.withContext(Dispatchers.Main) { Toast.makeText(ctx, if (saved) "已保存到相册" else "保存失败", Toast.LENGTH_SHORT).show() }
     } catch (_: Exception) {
         kotlinx.coroutines.withContext(Dispatchers.Main) { Toast.makeText(ctx, "保存失败", Toast.LENGTH_SHORT).show() }
     }
