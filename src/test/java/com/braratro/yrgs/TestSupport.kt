@@ -4,15 +4,55 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.Settings
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.braratro.yrgs.data.TokenManager
 import com.braratro.yrgs.network.RegisterRequest
 import com.braratro.yrgs.network.RetrofitClient
 import com.braratro.yrgs.network.SendSmsRequest
 import java.io.File
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
 import kotlin.random.Random
+import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+
+/** Counts the runs of composition coroutines, so that a wait can tell when none is left to run. */
+private class Runs : AbstractCoroutineContextElement(Runs), ThreadContextElement<Unit> {
+    companion object Key : CoroutineContext.Key<Runs>
+    @Volatile var count = 0
+    override fun updateThreadContext(context: CoroutineContext) { count++ }
+    override fun restoreThreadContext(context: CoroutineContext, oldState: Unit) {}
+}
+
+/** Runs the queued composition coroutines on the main thread each time Espresso waits for idle. */
+private object CompositionCoroutines : IdlingResource {
+    var dispatcher = StandardTestDispatcher()
+    val runs = Runs()
+    override fun getName() = "composition coroutines"
+    override fun isIdleNow(): Boolean {
+        do { val before = runs.count; dispatcher.scheduler.runCurrent() } while (runs.count != before)
+        return true
+    }
+    override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+}
+
+/**
+ * The compose rule, with composition coroutines resumed on the main thread as on a device: the
+ * default rule resumes them on whichever thread ended their IO, where they may touch a view.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun composeRule(): ComposeTestRule {
+    CompositionCoroutines.dispatcher = StandardTestDispatcher()
+    IdlingRegistry.getInstance().run { if (CompositionCoroutines !in resources) register(CompositionCoroutines) }
+    return createEmptyComposeRule(CompositionCoroutines.dispatcher + CompositionCoroutines.runs)
+}
 
 /** The device's own id, which a phone always has and Robolectric's device leaves unset. */
 fun deviceReady() {
