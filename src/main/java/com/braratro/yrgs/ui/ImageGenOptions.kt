@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 private val Blue500 = Color(0xFF1A73E8)
 
 // Layout of the image generation form: the model, ratio, custom size and
-// resolution sections. The helpers it uses are declared in ImageGenScreenKt.3.kt:
+// resolution sections. The helpers it uses are declared in ImageGenOptionControls.kt:
 //   fun onModelSelected(m: String, modelType: MutableState<String>, selectedRatio: MutableIntState, resolution: MutableState<String>)
 //   @Composable fun ModelLabel(sel: Boolean, label: String)
 //   fun onRatioSelected(i: Int, selectedRatio: MutableIntState)
