@@ -74,7 +74,7 @@ internal class LogItemsContent(
         ) {
             // Expanded or collapsed body is chosen from isExp; the card itself only changes its
             // background colour.
-            with(ProfileCardContent(
+            with(LogCardContent(
                 isExp,
                 log,
                 ts,

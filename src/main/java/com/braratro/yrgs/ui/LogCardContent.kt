@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 /**
  * 单个日志卡片的展开/折叠内容：头部（轮次 + 错误信息）、请求体/响应区展开时才展示。
  */
-internal class ProfileCardContent(
+internal class LogCardContent(
     private val isExpanded: Boolean,
     private val log: CommLog,
     private val ts: String,
