@@ -160,7 +160,7 @@ fun ProfileScreen(onLogout: () -> Unit, viewModel: ChatViewModel) {
 
 private suspend fun saveSignature(editText: MutableState<String>, signature: MutableState<String>) {
     try {
-        withContext(Dispatchers.IO) { sendProfileSecondUpdate(editText) }
+        withContext(Dispatchers.IO) { sendSignatureUpdate(editText) }
         signature.value = editText.value
     } catch (_: Exception) { }
 }

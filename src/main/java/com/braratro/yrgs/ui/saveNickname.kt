@@ -12,7 +12,7 @@ internal suspend fun saveNickname(editText: MutableState<String>, nickname: Muta
     try {
         // Blank input is still sent; a failure skips the local nickname update.
         withContext(Dispatchers.IO) {
-            sendProfileFirstUpdate(editText)
+            sendNicknameUpdate(editText)
         }
         // Blank input shows the stored username, or an empty string if there is none.
         nickname.value = editText.value.ifBlank { TokenManager.getUsername() ?: "" }

@@ -5,11 +5,14 @@ import com.braratro.yrgs.network.AuthResponse
 import com.braratro.yrgs.network.ProfileUpdate
 import com.braratro.yrgs.network.RetrofitClient
 
-internal suspend fun sendProfileSecondUpdate(
+/**
+ * Сетевой запрос обновления профиля с новым никнеймом.
+ */
+internal suspend fun sendNicknameUpdate(
     editText: MutableState<String>
 ): AuthResponse {
-    // Same endpoint as the nickname update, but sends the text as the signature.
+    // Sends only the nickname, read from the text when the call runs.
     return RetrofitClient.instance.updateProfile(
-        ProfileUpdate(signature = editText.value)
+        ProfileUpdate(nickname = editText.value)
     )
 }

@@ -5,14 +5,11 @@ import com.braratro.yrgs.network.AuthResponse
 import com.braratro.yrgs.network.ProfileUpdate
 import com.braratro.yrgs.network.RetrofitClient
 
-/**
- * Сетевой запрос обновления профиля с новым никнеймом.
- */
-internal suspend fun sendProfileFirstUpdate(
+internal suspend fun sendSignatureUpdate(
     editText: MutableState<String>
 ): AuthResponse {
-    // Sends only the nickname, read from the text when the call runs.
+    // Same endpoint as the nickname update, but sends the text as the signature.
     return RetrofitClient.instance.updateProfile(
-        ProfileUpdate(nickname = editText.value)
+        ProfileUpdate(signature = editText.value)
     )
 }
