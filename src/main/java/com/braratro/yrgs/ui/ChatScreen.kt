@@ -98,20 +98,20 @@ fun ChatScreen(viewModel: ChatViewModel) {
         ModalDrawerSheet {
             Text("Gus", fontSize = 20.sp, modifier = Modifier.padding(16.dp))
             NavigationDrawerItem(label = { Text("新对话") }, selected = false, onClick = {
-                viewModel.clearHistory(); scope.launch { closeDrawerFirst(drawerState) }
+                viewModel.clearHistory(); scope.launch { closeDrawerAfterNewChat(drawerState) }
             })
             NavigationDrawerItem(label = { Text(if (state.webGenMode) "退出网页生成" else "网页生成") }, selected = state.webGenMode, onClick = {
                 if (state.webGenMode) viewModel.exitWebGen() else viewModel.enterWebGen()
-                scope.launch { closeDrawerSecond(drawerState) }
+                scope.launch { closeDrawerAfterWebGen(drawerState) }
             })
             NavigationDrawerItem(label = { Text("图文创作") }, selected = false, onClick = {
-                scope.launch { closeDrawerThird(drawerState) }; viewModel.enterImageGen()
+                scope.launch { closeDrawerAfterImageGen(drawerState) }; viewModel.enterImageGen()
             })
             NavigationDrawerItem(label = { Text("通信日志") }, selected = false, onClick = {
-                logDialog.value = "comm"; scope.launch { closeDrawerFourth(drawerState) }
+                logDialog.value = "comm"; scope.launch { closeDrawerAfterCommLog(drawerState) }
             })
             NavigationDrawerItem(label = { Text("错误日志") }, selected = false, onClick = {
-                logDialog.value = "error"; scope.launch { closeDrawerFifth(drawerState) }
+                logDialog.value = "error"; scope.launch { closeDrawerAfterErrorLog(drawerState) }
             })
         }
     }) {

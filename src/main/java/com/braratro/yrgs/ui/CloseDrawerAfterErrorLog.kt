@@ -2,7 +2,7 @@ package com.braratro.yrgs.ui
 
 import androidx.compose.material3.DrawerState
 
-suspend fun closeDrawerFifth(drawerState: DrawerState) {
+suspend fun closeDrawerAfterErrorLog(drawerState: DrawerState) {
     // Suspends the caller until the drawer finishes closing.
     drawerState.close()
 }
