@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Grid item renderer for the History tab. Each cell loads its own image into
+ * Grid item renderer for the generated images. Each cell loads its own image into
  * local state and, once loaded, shows it with an action button underneath.
  */
 @Composable
@@ -43,15 +43,15 @@ internal fun LazyGridItemScope.ImageGenItemContent(
     ctx: Context
 ) {
     // index must be within items, or this throws.
-    val filePath = items[index]
-    // This state is not keyed by filePath, so after a rebind the previous bitmap stays on screen
+    val url = items[index]
+    // This state is not keyed by url, so after a rebind the previous bitmap stays on screen
     // until the new decode finishes.
     val bitmapState: MutableState<Bitmap?> = remember { mutableStateOf(null) }
-    // Reload whenever the cell is bound to a different file
-    LaunchedEffect(filePath) {
+    // Reload whenever the cell is bound to a different image URL
+    LaunchedEffect(url) {
         // The item is an image URL; a failed load gives null, which leaves the cell empty. The load
         // runs on the IO dispatcher so large images don't block the UI thread.
-        loadBitmapFromUrl(filePath, bitmapState)
+        loadBitmapFromUrl(url, bitmapState)
     }
     val bmp = bitmapState.value
     // Nothing is drawn, not even the Save button, until a bitmap is present.

@@ -65,7 +65,7 @@ internal fun ImageGenOptions(
 
 		// The hint text follows isFast, while chip highlighting follows modelType.value. Both must
 		// describe the same mode or the hint will disagree with the selected chip.
-		val rtModelText = if (isFast) {
+		val modelHint = if (isFast) {
 			"比豆包略好一点"
 		} else {
 			"和豆包都不是一个量级，质量超级高，效果非常好"
@@ -101,7 +101,7 @@ internal fun ImageGenOptions(
 
 		// 模型说明小字
 		Text(
-			text = rtModelText,
+			text = modelHint,
 			fontSize = 10.sp,
 			color = Color.Gray,
 			modifier = Modifier.padding(top = 2.dp)
