@@ -1,7 +1,9 @@
 package com.braratro.yrgs.ui
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -63,6 +65,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import java.io.File
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 private val Blue500 = Color(0xFF1A73E8)
@@ -238,7 +242,7 @@ fun ImageGenScreenClassic(onBack: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     items(generatedUrls) { url ->
-                        var bmp by remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+                        var bmp by remember { mutableStateOf<Bitmap?>(null) }
                         // The load runs on the IO dispatcher in the screen-level scope, not the
                         // effect's own scope, so leaving the cell does not cancel it. A failure is
                         // shown as the error text.
@@ -339,16 +343,16 @@ private fun RatioSizeIcon(shape: String, color: Color) {
     val (w, h) = shape.split(":").map { it.toInt() }
     Surface(
         shape = RoundedCornerShape(3.dp),
-        border = androidx.compose.foundation.BorderStroke(1.5.dp, color),
+        border = BorderStroke(1.5.dp, color),
         color = Color.Transparent,
         modifier = Modifier.width(2 * w.dp.coerceAtLeast(14.dp)).height(2 * h.dp.coerceAtLeast(14.dp))
     ) {}
 }
 
-private suspend fun loadBitmapFromUrl(url: String, ctx: Context): android.graphics.Bitmap? {
+private suspend fun loadBitmapFromUrl(url: String, ctx: Context): Bitmap? {
     // Try cache first
-    val cacheKey = java.net.URLEncoder.encode(url, "UTF-8").take(200)
-    val cacheFile = java.io.File(ctx.cacheDir, "imggen_$cacheKey")
+    val cacheKey = URLEncoder.encode(url, "UTF-8").take(200)
+    val cacheFile = File(ctx.cacheDir, "imggen_$cacheKey")
     // A cache hit skips the network entirely. If the cached file cannot be decoded, null is
     // returned and nothing is fetched.
     if (cacheFile.exists()) {
@@ -390,9 +394,9 @@ internal suspend fun gen(prompt: String, size: String, model: String): List<Stri
     val readTimeout = if (model == "fast") 90L else 180L
     // A new client is built for each call so the per-model read timeout applies. Connecting always
     // gets 15 seconds.
-    val cl = OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS)
+    val client = OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS)
         .readTimeout(readTimeout, TimeUnit.SECONDS).build()
-    val resp = cl.newCall(req).execute()
+    val resp = client.newCall(req).execute()
     // A missing body is treated as "{}". On a successful status, that then fails at getJSONArray
     // below.
     val rb = resp.body?.string() ?: "{}"

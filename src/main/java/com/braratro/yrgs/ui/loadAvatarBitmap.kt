@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.compose.runtime.MutableState
 import java.net.URL
-import kotlin.io.readBytes
 
 /**
  * Скачивает аватар по ссылке; при любой ошибке возвращает null.
