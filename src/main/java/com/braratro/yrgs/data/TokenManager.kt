@@ -9,10 +9,7 @@ object TokenManager {
    */
   private lateinit var prefs: SharedPreferences
 
-  /**
-   * Mode 0 is MODE_PRIVATE.
-   */
-  fun init(context: Context) { prefs = context.getSharedPreferences("mimo_prefs", 0) }
+  fun init(context: Context) { prefs = context.getSharedPreferences("mimo_prefs", Context.MODE_PRIVATE) }
   fun getToken(): String? = prefs.getString("jwt_token", null)
   fun setToken(token: String?) { prefs.edit().putString("jwt_token", token).apply() }
   var isAdmin: Boolean
