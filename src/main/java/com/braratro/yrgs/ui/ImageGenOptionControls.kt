@@ -71,15 +71,15 @@ internal fun RatioChipOther(r: Ratio, sel: Boolean) {
 }
 
 // Custom sizes keep only digits, at most four of them.
-internal fun onCustomWidthChange(customW: MutableState<String>, it: String) {
+internal fun onCustomWidthChange(customW: MutableState<String>, text: String) {
     // Digits are filtered before truncating, so "12a34567" becomes "1234" rather than "12". Empty
     // input stays an empty string, and values like "0000" pass, since no numeric range is checked.
-    customW.value = it.filter { c -> c.isDigit() }.take(4)
+    customW.value = text.filter { c -> c.isDigit() }.take(4)
 }
 
-internal fun onCustomHeightChange(customH: MutableState<String>, it: String) {
+internal fun onCustomHeightChange(customH: MutableState<String>, text: String) {
     // Height follows the same digits-only, four-character rule as width.
-    customH.value = it.filter { c -> c.isDigit() }.take(4)
+    customH.value = text.filter { c -> c.isDigit() }.take(4)
 }
 
 internal fun selectResolution(resolution: MutableState<String>, r: String) {

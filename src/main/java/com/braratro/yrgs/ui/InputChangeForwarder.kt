@@ -6,5 +6,5 @@ package com.braratro.yrgs.ui
 internal class InputChangeForwarder(
     private val viewModel: ChatViewModel
 ) : (String) -> Unit {
-    override fun invoke(p0: String) = viewModel.onInputChange(p0)
+    override fun invoke(text: String) = viewModel.onInputChange(text)
 }

@@ -5,5 +5,5 @@ object NoItemKey : (Any?) -> Nothing? {
     /**
      * A null key leaves the grid to use its default key.
      */
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

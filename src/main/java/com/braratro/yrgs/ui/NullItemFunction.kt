@@ -4,5 +4,5 @@ package com.braratro.yrgs.ui
  * Returns null for any item, and is a single shared instance.
  */
 object NullItemFunction : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
