@@ -54,12 +54,12 @@ internal fun RatioChip(r: Ratio, sel: Boolean) {
     }
 }
 
-internal fun onRatioSelectedAt(idx: Int, selectedRatio: MutableIntState) {
+internal fun onMoreRatioSelected(idx: Int, selectedRatio: MutableIntState) {
     selectedRatio.intValue = idx
 }
 
 @Composable
-internal fun RatioChipOther(r: Ratio, sel: Boolean) {
+internal fun MoreRatioChip(r: Ratio, sel: Boolean) {
     Row(
         modifier = Modifier.padding(horizontal = 5.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(2.dp),
@@ -82,12 +82,12 @@ internal fun onCustomHeightChange(customH: MutableState<String>, text: String) {
     customH.value = text.filter { c -> c.isDigit() }.take(4)
 }
 
-internal fun selectResolution(resolution: MutableState<String>, r: String) {
+internal fun selectFastResolution(resolution: MutableState<String>, r: String) {
     resolution.value = r
 }
 
 @Composable
-internal fun ResolutionLabel(sel: Boolean, r: String) {
+internal fun FastResolutionLabel(sel: Boolean, r: String) {
     Text(
         text = r,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
@@ -96,12 +96,12 @@ internal fun ResolutionLabel(sel: Boolean, r: String) {
     )
 }
 
-internal fun selectResolutionOther(resolution: MutableState<String>, r: String) {
+internal fun selectQualityResolution(resolution: MutableState<String>, r: String) {
     resolution.value = r
 }
 
 @Composable
-internal fun ResolutionLabelOther(sel: Boolean, r: String) {
+internal fun QualityResolutionLabel(sel: Boolean, r: String) {
     Text(
         text = r,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),

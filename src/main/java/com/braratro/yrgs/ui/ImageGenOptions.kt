@@ -33,14 +33,14 @@ private val Blue500 = Color(0xFF1A73E8)
 //   @Composable fun ModelLabel(sel: Boolean, label: String)
 //   fun onRatioSelected(i: Int, selectedRatio: MutableIntState)
 //   @Composable fun RatioChip(r: Ratio, sel: Boolean)
-//   fun onRatioSelectedAt(idx: Int, selectedRatio: MutableIntState)
-//   @Composable fun RatioChipOther(r: Ratio, sel: Boolean)
+//   fun onMoreRatioSelected(idx: Int, selectedRatio: MutableIntState)
+//   @Composable fun MoreRatioChip(r: Ratio, sel: Boolean)
 //   fun onCustomWidthChange(customW: MutableState<String>, text: String)
 //   fun onCustomHeightChange(customH: MutableState<String>, text: String)
-//   fun selectResolution(resolution: MutableState<String>, r: String)
-//   @Composable fun ResolutionLabel(sel: Boolean, r: String)
-//   fun selectResolutionOther(resolution: MutableState<String>, r: String)
-//   @Composable fun ResolutionLabelOther(sel: Boolean, r: String)
+//   fun selectFastResolution(resolution: MutableState<String>, r: String)
+//   @Composable fun FastResolutionLabel(sel: Boolean, r: String)
+//   fun selectQualityResolution(resolution: MutableState<String>, r: String)
+//   @Composable fun QualityResolutionLabel(sel: Boolean, r: String)
 @Composable
 internal fun ImageGenOptions(
 	isFast: Boolean,
@@ -158,7 +158,7 @@ internal fun ImageGenOptions(
 				Surface(
 					modifier = Modifier.clickable(
 						onClick = {
-							onRatioSelectedAt(idx, selectedRatio)
+							onMoreRatioSelected(idx, selectedRatio)
 						}
 					),
 					shape = RoundedCornerShape(8.dp),
@@ -168,7 +168,7 @@ internal fun ImageGenOptions(
 						Color(0xFFF0F0F0)
 					}
 				) {
-					RatioChipOther(ratio, isSelected)
+					MoreRatioChip(ratio, isSelected)
 				}
 			}
 		}
@@ -259,7 +259,7 @@ internal fun ImageGenOptions(
 					Surface(
 						modifier = Modifier.clickable(
 							onClick = {
-								selectResolution(resolution, res)
+								selectFastResolution(resolution, res)
 							}
 						),
 						shape = RoundedCornerShape(8.dp),
@@ -269,7 +269,7 @@ internal fun ImageGenOptions(
 							Color(0xFFF0F0F0)
 						}
 					) {
-						ResolutionLabel(selected, res)
+						FastResolutionLabel(selected, res)
 					}
 				}
 			}
@@ -282,7 +282,7 @@ internal fun ImageGenOptions(
 					Surface(
 						modifier = Modifier.clickable(
 							onClick = {
-								selectResolutionOther(resolution, res)
+								selectQualityResolution(resolution, res)
 							}
 						),
 						shape = RoundedCornerShape(8.dp),
@@ -292,7 +292,7 @@ internal fun ImageGenOptions(
 							Color(0xFFF0F0F0)
 						}
 					) {
-						ResolutionLabelOther(selected, res)
+						QualityResolutionLabel(selected, res)
 					}
 				}
 			}
