@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 @Composable
 internal fun LazyItemScope.ChatMessageItem(items: List<Any?>, index: Int, viewModel: ChatViewModel) {
     val msg = items[index] as DisplayMessage
-    val pvRegex = Regex("""\[预览\]\((http://webgen\.example/[a-z0-9]{4,6})\)""")
-    val pvMatch = pvRegex.find(msg.content)
+    val previewRegex = Regex("""\[预览\]\((http://webgen\.example/[a-z0-9]{4,6})\)""")
+    val previewMatch = previewRegex.find(msg.content)
     // Only assistant messages with a preview link become a card, and only the first match is used.
-    if (msg.role == "assistant" && pvMatch != null) {
+    if (msg.role == "assistant" && previewMatch != null) {
         // Group 1 is the bare link without brackets.
-        WebGenResultCard(pvMatch.groupValues[1])
+        WebGenResultCard(previewMatch.groupValues[1])
     } else {
         MessageBubble(msg, remember(viewModel) { FollowUpInputHandler(viewModel) })
     }

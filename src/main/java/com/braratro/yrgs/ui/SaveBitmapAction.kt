@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 class SaveBitmapAction(
     private val scope: CoroutineScope,
     private val ctx: Context,
-    private val b: Bitmap
+    private val bitmap: Bitmap
 ) : () -> Unit {
     override fun invoke() {
         launchSave()
@@ -19,6 +19,6 @@ class SaveBitmapAction(
     fun launchSave() {
         // launch returns at once, so invoke does not wait for the save, and cancelling scope
         // cancels it.
-        scope.launch(Dispatchers.IO) { saveBitmapToGallery(ctx, b) }
+        scope.launch(Dispatchers.IO) { saveBitmapToGallery(ctx, bitmap) }
     }
 }
